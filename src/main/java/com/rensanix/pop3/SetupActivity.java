@@ -128,8 +128,8 @@ public class SetupActivity extends Activity {
     delete(unpacked);
     try (ZipInputStream in = new ZipInputStream(new BufferedInputStream(getContentResolver().openInputStream(zip)))) {
       for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
-        File out = new File(unpacked, entry.getName());
         if (entry.isDirectory()) continue;
+        File out = new File(unpacked, entry.getName());
         out.getParentFile().mkdirs();
         Files.copy(in, out.toPath());
       }

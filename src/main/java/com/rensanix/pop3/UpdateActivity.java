@@ -60,10 +60,9 @@ public class UpdateActivity extends Activity {
     HttpURLConnection connection = (HttpURLConnection) new URL(prefs.getString("update_feed", FEED)).openConnection();
     connection.setConnectTimeout(10000);
     connection.setReadTimeout(10000);
-    Release latest;
     try (InputStream in = connection.getInputStream()) {
       JSONObject feed = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-      latest = new Release(feed.getString("version"), feed.getString("url"));
+      Release latest = new Release(feed.getString("version"), feed.getString("url"));
       prefs.edit().putLong("update_checked", System.currentTimeMillis()).apply();
       return newer(latest.version, currentVersion()) ? latest : null;
     } catch (JSONException | NumberFormatException e) {

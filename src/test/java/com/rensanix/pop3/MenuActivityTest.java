@@ -57,6 +57,14 @@ public class MenuActivityTest {
     return crash;
   }
 
+  /** Asserts that the menu opened the screen and finished itself. */
+  private static Intent opened(MenuActivity menu, Class<?> screen) {
+    Intent next = shadowOf(menu).getNextStartedActivity();
+    assertEquals(screen.getName(), next.getComponent().getClassName());
+    assertTrue(menu.isFinishing());
+    return next;
+  }
+
   @Test
   public void crashScreenReportsCopiesAndContinues() throws Exception {
     File crash = crash();
@@ -92,9 +100,7 @@ public class MenuActivityTest {
   public void playOpensTheGame() throws Exception {
     MenuActivity menu = start();
     click(menu, "Play");
-    assertEquals(GameActivity.class.getName(),
-        shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
-    assertTrue(menu.isFinishing());
+    opened(menu, GameActivity.class);
   }
 
   @Test
@@ -119,19 +125,14 @@ public class MenuActivityTest {
   public void gameFilesOpensTheSetupToManage() throws Exception {
     MenuActivity menu = start();
     click(menu, "Game files");
-    Intent next = shadowOf(menu).getNextStartedActivity();
-    assertEquals(SetupActivity.class.getName(), next.getComponent().getClassName());
-    assertTrue(next.getBooleanExtra("manage", false));
-    assertTrue(menu.isFinishing());
+    assertTrue(opened(menu, SetupActivity.class).getBooleanExtra("manage", false));
   }
 
   @Test
   public void checkForUpdatesOpensTheUpdateScreen() throws Exception {
     MenuActivity menu = start();
     click(menu, "Check for updates");
-    assertEquals(UpdateActivity.class.getName(),
-        shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
-    assertTrue(menu.isFinishing());
+    opened(menu, UpdateActivity.class);
   }
 
   @Test
