@@ -66,7 +66,7 @@ public class MenuActivityTest {
   }
 
   @Test
-  public void crashScreenReportsCopiesAndContinues() throws Exception {
+  public void crashScreenReportsCopiesSharesAndContinues() throws Exception {
     File crash = crash();
     MenuActivity menu = start();
     assertTrue(texts(menu).contains("THE GAME CLOSED UNEXPECTEDLY"));
@@ -81,6 +81,10 @@ public class MenuActivityTest {
     assertTrue(report, report.contains("log (last lines):\nlog line 11\n"));
     assertTrue(report, report.endsWith("log line 130\n"));
     assertFalse(report, report.contains("log line 10\n"));
+    click(menu, "Share report");
+    Intent chooser = shadowOf(menu).getNextStartedActivity();
+    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    assertEquals(report, chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
 
     click(menu, "Continue");
     assertNotNull(button(menu, "Play"));
