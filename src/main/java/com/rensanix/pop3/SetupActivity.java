@@ -15,6 +15,8 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -48,22 +50,24 @@ public class SetupActivity extends Activity {
 
   /** True when the game folder holds the supported .exe. */
   static boolean installed(Context context) {
-    File exe = exe(gameDir(context));
-    return exe != null && supported(exe);
+    return supported(exes(gameDir(context))) != null;
   }
 
-  /** The supported .exe below a folder, else any .exe there, else null. */
-  private static File exe(File dir) {
+  /** Every .exe below a folder. */
+  private static List<File> exes(File dir) {
+    List<File> exes = new ArrayList<>();
     File[] files = dir.listFiles();
-    if (files == null) return null;
-    File found = null;
-    for (File file : files) {
-      File exe = file.isDirectory() ? exe(file)
-          : file.getName().toLowerCase(Locale.US).endsWith(".exe") ? file : null;
-      if (exe != null && supported(exe)) return exe;
-      if (found == null) found = exe;
+    if (files != null) for (File file : files) {
+      if (file.isDirectory()) exes.addAll(exes(file));
+      else if (file.getName().toLowerCase(Locale.US).endsWith(".exe")) exes.add(file);
     }
-    return found;
+    return exes;
+  }
+
+  /** The supported .exe among them, or null. */
+  private static File supported(List<File> exes) {
+    for (File exe : exes) if (supported(exe)) return exe;
+    return null;
   }
 
   /** True when the file's SHA-256 starts with the supported one; false when it can't be read. */
@@ -84,10 +88,11 @@ public class SetupActivity extends Activity {
   private void show(String problem) {
     Ui.clear(mRoot);
     Ui.heading(mRoot, "Game files");
-    File exe = exe(gameDir(this));
-    String state = exe == null ? "The game files are not installed."
-        : supported(exe) ? "The game files are installed: " + exe.getName() + " is the supported version."
-        : "The game files are installed, but " + exe.getName() + " is not the supported version.";
+    List<File> exes = exes(gameDir(this));
+    File exe = supported(exes);
+    String state = exes.isEmpty() ? "The game files are not installed."
+        : exe != null ? "The game files are installed: " + exe.getName() + " is the supported version."
+        : "The game files are installed, but " + exes.get(0).getName() + " is not the supported version.";
     Ui.text(mRoot, state, 16, Ui.WHITE);
     if (problem != null) Ui.text(mRoot, problem, 15, Ui.GOLD_LIGHT);
     Ui.text(mRoot, "Import a .zip of the folder where the game is installed on your PC.", 14, Ui.SOFT);
@@ -137,9 +142,9 @@ public class SetupActivity extends Activity {
       delete(unpacked);
       return "The file could not be read: pick a .zip of the game's folder.";
     }
-    File exe = exe(unpacked);
-    String problem = exe == null ? "That .zip holds no .exe: pick a .zip of the game's installed folder."
-        : !supported(exe) ? exe.getName() + " is another version of the game, which this app does not support."
+    List<File> exes = exes(unpacked);
+    String problem = exes.isEmpty() ? "That .zip holds no .exe: pick a .zip of the game's installed folder."
+        : supported(exes) == null ? exes.get(0).getName() + " is another version of the game, which this app does not support."
         : null;
     if (problem == null) {
       delete(game);
