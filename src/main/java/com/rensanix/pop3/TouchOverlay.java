@@ -486,10 +486,12 @@ public class TouchOverlay extends View {
     }
 
     private void setLayout(int layout) {
-        // Fingers are forgotten so that a button or stick held across the change does not carry
-        // over. send then pushes the emptied state.
+        // Held keys and mouse buttons go up and fingers are forgotten, so that a button or stick
+        // held across the change does not carry over. send then pushes the emptied state.
         if (layout == mLayout) return;
         mLayout = layout;
+        for (int i = 0; i < mHeld.size(); ++i) afterRelease(mHeld.valueAt(i));
+        for (Btn b : new ArrayList<>(mPending.keySet())) afterRelease(b);
         mHeld.clear();
         mPending.clear();
         mStickPointer = -1;
@@ -501,18 +503,20 @@ public class TouchOverlay extends View {
     }
 
     public void setControllerConnected(boolean connected) {
-        // Hiding drops all fingers and leaves edit mode and settings. Only a disconnect sends the
-        // emptied state.
+        // Hiding releases held keys and mouse buttons, drops all fingers and leaves edit mode and
+        // settings; send then pushes the emptied state and releases the stick keys.
         if (connected == mPadConnected) return;
         mPadConnected = connected;
         // A connected controller hides the touch controls
         mHidden = connected;
+        for (int i = 0; i < mHeld.size(); ++i) afterRelease(mHeld.valueAt(i));
+        for (Btn b : new ArrayList<>(mPending.keySet())) afterRelease(b);
         mHeld.clear();
         mPending.clear();
         mStickPointer = -1;
         mEdit = false;
         mSettings = false;
-        if (!connected) send();
+        send();
         invalidate();
     }
 
@@ -1078,8 +1082,11 @@ public class TouchOverlay extends View {
     }
 
     private void openSettings() {
-        // Fingers are dropped, and send clears all pad bits because settings counts as idle.
+        // Fingers are dropped after their keys and mouse buttons go up, and send clears all pad
+        // bits because settings counts as idle.
         mSettings = true;
+        for (int i = 0; i < mHeld.size(); ++i) afterRelease(mHeld.valueAt(i));
+        for (Btn b : new ArrayList<>(mPending.keySet())) afterRelease(b);
         mHeld.clear();
         mPending.clear();
         mStickPointer = -1;

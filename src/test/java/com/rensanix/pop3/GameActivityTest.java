@@ -84,6 +84,22 @@ public class GameActivityTest {
     event.recycle();
   }
 
+  /** A second finger goes down at x, y while the first stays at x0, y0. */
+  private void secondFinger(float x0, float y0, float x, float y) {
+    MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+    MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+    ids[1].id = 1;
+    at[0].x = x0;
+    at[0].y = y0;
+    at[1].x = x;
+    at[1].y = y;
+    long now = SystemClock.uptimeMillis();
+    MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN
+        | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    mOverlay.dispatchTouchEvent(event);
+    event.recycle();
+  }
+
   private void tap(float x, float y) {
     touch(MotionEvent.ACTION_DOWN, x, y);
     touch(MotionEvent.ACTION_UP, x, y);
@@ -166,6 +182,20 @@ public class GameActivityTest {
     assertEquals("", sent());
     idle(50);
     assertEquals("key 41 up\n", sent());
+  }
+
+  @Test
+  public void aHeldKeyGoesUpWhenTheSettingsOrAnotherLayoutTakeOver() throws Exception {
+    toPlay();
+    float x = W - 1.65f * U, y = H - 1.65f * U; // Jump sends Space (44)
+    touch(MotionEvent.ACTION_DOWN, x, y);
+    secondFinger(x, y, 2.0f * U, H - 8.15f * U); // the settings button
+    assertTrue(mCalls, sent().contains("key 44 up"));
+    tapBox("mSetClose");
+    touch(MotionEvent.ACTION_DOWN, x, y);
+    secondFinger(x, y, 0.85f * U, H - 8.15f * U); // Pause: the engine goes back to its menu
+    idle(300);
+    assertTrue(mCalls, sent().contains("key 44 up"));
   }
 
   @Test
