@@ -490,8 +490,7 @@ public class TouchOverlay extends View {
         // held across the change does not carry over. send then pushes the emptied state.
         if (layout == mLayout) return;
         mLayout = layout;
-        for (int i = 0; i < mHeld.size(); ++i) afterRelease(mHeld.valueAt(i));
-        for (Btn b : new ArrayList<>(mPending.keySet())) afterRelease(b);
+        releaseHeld();
         mHeld.clear();
         mPending.clear();
         mStickPointer = -1;
@@ -502,6 +501,13 @@ public class TouchOverlay extends View {
         invalidate();
     }
 
+    /** Sends the key and mouse releases of every held or deferred button before they are dropped. */
+    private void releaseHeld() {
+        for (int i = 0; i < mHeld.size(); ++i) afterRelease(mHeld.valueAt(i));
+        // A copy, because afterRelease can switch the field view, and setLayout clears mPending.
+        for (Btn b : new ArrayList<>(mPending.keySet())) afterRelease(b);
+    }
+
     public void setControllerConnected(boolean connected) {
         // Hiding releases held keys and mouse buttons, drops all fingers and leaves edit mode and
         // settings; send then pushes the emptied state and releases the stick keys.
@@ -509,8 +515,7 @@ public class TouchOverlay extends View {
         mPadConnected = connected;
         // A connected controller hides the touch controls
         mHidden = connected;
-        for (int i = 0; i < mHeld.size(); ++i) afterRelease(mHeld.valueAt(i));
-        for (Btn b : new ArrayList<>(mPending.keySet())) afterRelease(b);
+        releaseHeld();
         mHeld.clear();
         mPending.clear();
         mStickPointer = -1;
@@ -1085,8 +1090,7 @@ public class TouchOverlay extends View {
         // Fingers are dropped after their keys and mouse buttons go up, and send clears all pad
         // bits because settings counts as idle.
         mSettings = true;
-        for (int i = 0; i < mHeld.size(); ++i) afterRelease(mHeld.valueAt(i));
-        for (Btn b : new ArrayList<>(mPending.keySet())) afterRelease(b);
+        releaseHeld();
         mHeld.clear();
         mPending.clear();
         mStickPointer = -1;
