@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native game engine (libmain). The real engine can't be had here, so this
  * plain library lets the app's code run: it implements TouchOverlay's natives and the main entry
- * that SDL's activity starts, keeps the state that it is sent, and writes each call that it
+ * that SDL's activity starts, keeps the phase and the FPS choice, and writes each call that it
  * receives as one line on standard error. It draws nothing.
  *
  * Phases as TouchOverlay reads them: -1 before the main entry ran, 1 (the game's menu) once
@@ -18,10 +18,7 @@
 #define HID_ESCAPE 41
 
 static volatile int phase = -1;
-static int show_fps, aspect = 2;
-static int keys[256];
-static int pad_buttons, pad_x, pad_y;
-static int mouse_buttons, mouse_dx, mouse_dy;
+static int show_fps;
 
 /* The calls since the last take, for the tests (see Engine in the tests). */
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
@@ -89,7 +86,6 @@ JNIEXPORT jint JNICALL Java_com_rensanix_pop3_TouchOverlay_nativeNetState(JNIEnv
 
 JNIEXPORT void JNICALL Java_com_rensanix_pop3_TouchOverlay_nativeKey(JNIEnv *env, jclass cls,
                                                                    jint key, jboolean down) {
-  if (key >= 0 && key < 256) keys[key] = down;
   say("key %d %s", key, down ? "down" : "up");
   if (!down) return;
   if (key == HID_ENTER && phase == 1) phase = 0;
@@ -103,7 +99,6 @@ JNIEXPORT void JNICALL Java_com_rensanix_pop3_TouchOverlay_nativeMenuTap(JNIEnv 
 
 JNIEXPORT void JNICALL Java_com_rensanix_pop3_TouchOverlay_nativeSetAspect(JNIEnv *env, jclass cls,
                                                                          jint mode) {
-  aspect = mode;
   say("aspect %d", mode);
 }
 
@@ -120,20 +115,11 @@ JNIEXPORT void JNICALL Java_com_rensanix_pop3_TouchOverlay_nativeSkipMovie(JNIEn
 JNIEXPORT void JNICALL Java_com_rensanix_pop3_TouchOverlay_nativeTouchMouse(JNIEnv *env, jclass cls,
                                                                           jint button, jint dx, jint dy) {
   /* 1 and 0 press and release the first button, 3 and 2 the second; -1 only moves. */
-  if (button >= 0) {
-    int bit = button >= 2 ? 2 : 1;
-    mouse_buttons = button & 1 ? mouse_buttons | bit : mouse_buttons & ~bit;
-  }
-  mouse_dx += dx;
-  mouse_dy += dy;
   say("mouse %d %d %d", button, dx, dy);
 }
 
 JNIEXPORT void JNICALL Java_com_rensanix_pop3_TouchOverlay_nativeTouchPad(JNIEnv *env, jclass cls,
                                                                         jint buttons, jint x, jint y) {
-  pad_buttons = buttons;
-  pad_x = x;
-  pad_y = y;
   say("pad %d %d %d", buttons, x, y);
 }
 
