@@ -415,7 +415,7 @@ public class TouchOverlay extends View {
     /**
      * Boxes of the three camera speed choices.
      */
-    private final RectF mSetAspect[] = {new RectF(), new RectF(), new RectF()};
+    private final RectF[] mSetCamSpeed = {new RectF(), new RectF(), new RectF()};
     private final RectF mSetDynamic = new RectF();
 
     private final RectF mSetInvert = new RectF();
@@ -1125,7 +1125,7 @@ public class TouchOverlay extends View {
         // The three camera speed choices
         for (int i = 0; i < 3; ++i) {
             // These boxes are laid out in the Camera speed row by drawSettings.
-            if (mSetAspect[i].contains(x, y)) {
+            if (mSetCamSpeed[i].contains(x, y)) {
                 mCamSpeed = i;
                 mPrefs.edit().putInt("cam_speed", i).apply();
             }
@@ -2084,9 +2084,9 @@ public class TouchOverlay extends View {
         drawChoice(c, mSetDrag, "Turn the head", !mInvertX);
         y += step;
         rowLabel(c, "Camera speed", labelX, y);
-        split(left, right, y, 3, mSetAspect);
+        split(left, right, y, 3, mSetCamSpeed);
         for (int i = 0; i < 3; ++i) {
-            drawChoice(c, mSetAspect[i], CAM_SPEED_NAMES[i], mCamSpeed == i);
+            drawChoice(c, mSetCamSpeed[i], CAM_SPEED_NAMES[i], mCamSpeed == i);
         }
         y += step;
         rowLabel(c, "Button opacity", labelX, y);

@@ -230,7 +230,7 @@ public class GameActivityTest {
     openSettings();
     tapBox("mSetClassic");
     tapBox("mSetDrag");
-    tapBox("mSetAspect", 2);
+    tapBox("mSetCamSpeed", 2);
     draw();
     RectF slider = box("mSetOpacity", 0);
     tap(slider.left, slider.centerY());
