@@ -88,10 +88,7 @@ public class TouchOverlay extends View {
 
     static final int F_TOGGLE = 1;     // tap flips the on state
     static final int F_SHOT = 2;       // pressing it in batting marks the shot as played
-    /**
-     * Carried by the eight number buttons of Bowling: choose, which pass it as the literal 4.
-     */
-    static final int F_DELIVERY = 4;
+    static final int F_DELIVERY = 4;   // carried by the eight number buttons of Bowling: choose
     static final int F_SETTINGS = 8;   // opens the settings panel
     static final int F_ESCAPE = 16;    // taps Escape
     static final int F_FIELD_OPEN = 32; // opens the field view from bowling: choose
@@ -147,10 +144,6 @@ public class TouchOverlay extends View {
     private static final int HID_E = 0x08;
     private static final int HID_R = 0x15;
     private static final int HID_X = 0x1B;
-    /**
-     * Same value as KEY_ESCAPE. The menu Back button sends it as a held key.
-     */
-    private static final int HID_SKIP = 41;
 
     // Keys pressed by the stick per layout; order = up, left, down, right
     private static final int[][] STICK_KEYS = {
@@ -200,8 +193,8 @@ public class TouchOverlay extends View {
     private static final String[] ASPECT_NAMES = {"4:3", "Stretch", "Widescreen"};
     private static final int[] ASPECT_ORDER = {2, 1, 0};
     /**
-     * setOpacity writes 0.15 and the 0.85 span as literals, and drawSettings inverts the mapping
-     * with this constant, so the two have to change together.
+     * setOpacity maps the slider onto MIN_OPACITY plus a 0.85 span, and drawSettings inverts the
+     * mapping, so the two have to change together.
      */
     private static final float MIN_OPACITY = 0.15f;
 
@@ -264,17 +257,17 @@ public class TouchOverlay extends View {
                 },
                 // Menus
                 {keyButton("mselect", "Select", I_CHECK, HID_ENTER, 0, true, 0.95f, 1.3f, 0.45f),
-                        keyButton("mback", "Back", I_BACK, HID_SKIP, 0, true, 0.95f, 2.65f, 0.42f),
+                        keyButton("mback", "Back", I_BACK, KEY_ESCAPE, 0, true, 0.95f, 2.65f, 0.42f),
                 },
                 // Bowling: choose
-                {rightButton("d2", "2", I_NUMBER, 0, 4, 0.9f, 7.3f, 0.52f),
-                        rightButton("d1", "1", I_NUMBER, 2, 4, 0.9f, 5.9f, 0.52f),
-                        rightButton("d3", "3", I_NUMBER, 1, 4, 0.9f, 4.5f, 0.52f),
-                        rightButton("d4", "4", I_NUMBER, 3, 4, 0.9f, 3.1f, 0.52f),
-                        rightButton("d5", "5", I_NUMBER, 4, 4, 2.2f, 7.3f, 0.52f),
-                        rightButton("d6", "6", I_NUMBER, 5, 4, 2.2f, 5.9f, 0.52f),
-                        rightButton("d7", "7", I_NUMBER, 6, 4, 2.2f, 4.5f, 0.52f),
-                        rightButton("d8", "8", I_NUMBER, 7, 4, 2.2f, 3.1f, 0.52f),
+                {rightButton("d2", "2", I_NUMBER, A, F_DELIVERY, 0.9f, 7.3f, 0.52f),
+                        rightButton("d1", "1", I_NUMBER, X, F_DELIVERY, 0.9f, 5.9f, 0.52f),
+                        rightButton("d3", "3", I_NUMBER, B, F_DELIVERY, 0.9f, 4.5f, 0.52f),
+                        rightButton("d4", "4", I_NUMBER, Y, F_DELIVERY, 0.9f, 3.1f, 0.52f),
+                        rightButton("d5", "5", I_NUMBER, LB, F_DELIVERY, 2.2f, 7.3f, 0.52f),
+                        rightButton("d6", "6", I_NUMBER, RB, F_DELIVERY, 2.2f, 5.9f, 0.52f),
+                        rightButton("d7", "7", I_NUMBER, LT, F_DELIVERY, 2.2f, 4.5f, 0.52f),
+                        rightButton("d8", "8", I_NUMBER, RT, F_DELIVERY, 2.2f, 3.1f, 0.52f),
                         leftButton("side", "Side", I_SIDE, DRIGHT, 0, 1.1f, 1.6f, 0.52f),
                         leftButton("field", "Field", I_FIELD, DUP, F_FIELD_OPEN, 2.55f, 1f, 0.50f),
                 },
@@ -1183,7 +1176,7 @@ public class TouchOverlay extends View {
         final float t = (x - mSetOpacity.left) / mSetOpacity.width();
         // t is the slider position clamped to 0..1. For example, the middle gives 0.15 + 0.425 =
         // 0.575.
-        mOpacity = 0.15f + 0.85f * Math.max(0f, Math.min(1f, t));
+        mOpacity = MIN_OPACITY + 0.85f * Math.max(0f, Math.min(1f, t));
         // Moves only update the value; the preference is written on release.
         if (save) mPrefs.edit().putFloat("opacity", mOpacity).apply();
     }
