@@ -176,9 +176,8 @@ public class TouchOverlay extends View {
     static final int L_FIELD = 5;
     static final int L_SCENE = 6;
     static final int L_FIELDSET = 7;
-    static final int L_DYN = 8;
     /**
-     * L_DYN and L_PAD share index 8, the classic controller layout. L_N is the number of layouts.
+     * L_PAD is the classic controller layout. L_N is the number of layouts.
      */
     static final int L_PAD = 8;
     static final int L_N = 9;
