@@ -231,7 +231,7 @@ public class TouchOverlay extends View {
         return new Btn("skip", "Skip", I_SKIP, 1 << A, 0, true, 1.45f, 1.45f, 0.58f);
     }
 
-    // === Properties
+    // === Buttons of each layout
     private static Btn[][] buildLayouts() {
         return new Btn[][]{
                 // Two Thrones: keys and mouse buttons
