@@ -1512,20 +1512,18 @@ public class TouchOverlay extends View {
                 p.lineTo(x + s * 0.75f, y - s * 0.55f);
                 break;
             case I_BACK: {
-                final float a = s * 0.2f;
-                final float tipX = x - a;
+                final float tipX = x - s * 0.2f;
                 p.moveTo(tipX, y - s * 0.75f);
-                final float b = s * 0.7f;
-                final float left = x - b;
+                final float left = x - s * 0.7f;
                 final float mid = y - s * 0.3f;
                 p.lineTo(left, mid);
                 p.lineTo(tipX, y + s * 0.15f);
                 p.moveTo(left, mid);
                 p.lineTo(x + s * 0.25f, mid);
                 final float right = x + s * 0.8f;
-                p.quadTo(right, mid, right, y + a);
-                final float bottom = y + b;
-                p.quadTo(right, bottom, x + a, bottom);
+                p.quadTo(right, mid, right, y + s * 0.2f);
+                final float bottom = y + s * 0.7f;
+                p.quadTo(right, bottom, x + s * 0.2f, bottom);
                 break;
             }
             case I_BAT: {
@@ -1542,35 +1540,28 @@ public class TouchOverlay extends View {
                 return;
             }
             case I_LOFT: {
-                final float a = s * 0.7f;
-                p.moveTo(x - a, y + a);
-                final float b = s * 0.1f;
-                final float ex = x + a, ey = y - a;
-                p.quadTo(x - b, y - s * 0.2f, ex, ey);
-                p.moveTo(x + b, y - s * 0.75f);
+                p.moveTo(x - s * 0.7f, y + s * 0.7f);
+                final float ex = x + s * 0.7f, ey = y - s * 0.7f;
+                p.quadTo(x - s * 0.1f, y - s * 0.2f, ex, ey);
+                p.moveTo(x + s * 0.1f, y - s * 0.75f);
                 p.lineTo(ex, ey);
-                p.lineTo(x + s * 0.6f, y - b);
+                p.lineTo(x + s * 0.6f, y - s * 0.1f);
                 break;
             }
             case I_RUN: {
                 c.drawCircle(x + s * 0.25f, y - s * 0.7f, 0.18f * s, mIcon);
                 p.moveTo(x + s * 0.1f, y - s * 0.4f);
-                final float a = s * 0.15f;
-                final float hipX = x - a, hipY = y + a;
+                final float hipX = x - s * 0.15f, hipY = y + s * 0.15f;
                 p.lineTo(hipX, hipY);
                 p.moveTo(hipX, hipY);
-                final float b = s * 0.3f;
-                final float d = s * 0.45f;
-                p.lineTo(x + b, y + d);
+                p.lineTo(x + s * 0.3f, y + s * 0.45f);
                 p.lineTo(x + s * 0.2f, y + 0.9f * s);
                 p.moveTo(hipX, hipY);
-                final float e = s * 0.55f;
-                p.lineTo(x - d, y + e);
+                p.lineTo(x - s * 0.45f, y + s * 0.55f);
                 p.lineTo(x - s * 0.8f, y + s * 0.5f);
-                p.moveTo(x - s * 0.6f, y - a);
-                final float g = s * 0.05f;
-                p.lineTo(x - g, y - b);
-                p.lineTo(x + e, y - g);
+                p.moveTo(x - s * 0.6f, y - s * 0.15f);
+                p.lineTo(x - s * 0.05f, y - s * 0.3f);
+                p.lineTo(x + s * 0.55f, y - s * 0.05f);
                 break;
             }
             case I_HAND: {
@@ -1586,40 +1577,31 @@ public class TouchOverlay extends View {
                 return;
             }
             case I_DIVE: {
-                final float a = s * 0.7f;
-                final float b = s * 0.05f;
-                c.drawCircle(x + a, y - b, stroke, mIcon);
-                p.moveTo(x + s * 0.5f, y + b);
+                c.drawCircle(x + s * 0.7f, y - s * 0.05f, stroke, mIcon);
+                p.moveTo(x + s * 0.5f, y + s * 0.05f);
                 final float lx = x - s * 0.6f;
                 p.lineTo(lx, y + s * 0.45f);
-                final float d = s * 0.15f;
-                p.moveTo(x + s * 0.2f, y + d);
-                final float e = s * 0.55f;
-                p.lineTo(x + e, y + e);
-                p.moveTo(lx, y - a);
-                final float g = y - d;
-                p.lineTo(lx, g);
-                final float h = y - s * 0.4f;
-                p.moveTo(x - s * 0.85f, h);
-                p.lineTo(lx, g);
-                p.lineTo(x - 0.35f * s, h);
+                p.moveTo(x + s * 0.2f, y + s * 0.15f);
+                p.lineTo(x + s * 0.55f, y + s * 0.55f);
+                p.moveTo(lx, y - s * 0.7f);
+                p.lineTo(lx, y - s * 0.15f);
+                p.moveTo(x - s * 0.85f, y - s * 0.4f);
+                p.lineTo(lx, y - s * 0.15f);
+                p.lineTo(x - 0.35f * s, y - s * 0.4f);
                 break;
             }
             case I_SIDE: {
-                final float a = s * 0.8f;
-                final float l = x - a;
+                final float l = x - s * 0.8f;
                 p.moveTo(l, y);
-                final float r = x + a;
+                final float r = x + s * 0.8f;
                 p.lineTo(r, y);
-                final float b = s * 0.45f;
-                final float lh = x - b;
-                final float d = 0.35f * s;
-                final float top = y - d;
+                final float lh = x - s * 0.45f;
+                final float top = y - 0.35f * s;
                 p.moveTo(lh, top);
                 p.lineTo(l, y);
-                final float bottom = y + d;
+                final float bottom = y + 0.35f * s;
                 p.lineTo(lh, bottom);
-                final float rh = x + b;
+                final float rh = x + s * 0.45f;
                 p.moveTo(rh, top);
                 p.lineTo(r, y);
                 p.lineTo(rh, bottom);
@@ -1663,27 +1645,23 @@ public class TouchOverlay extends View {
                 return;
             }
             case I_UP: {
-                final float a = s * 0.8f;
-                p.moveTo(x, y + a);
-                final float tip = y - a;
+                p.moveTo(x, y + s * 0.8f);
+                final float tip = y - s * 0.8f;
                 p.lineTo(x, tip);
-                final float b = s * 0.5f;
                 final float wing = y - s * 0.3f;
-                p.moveTo(x - b, wing);
+                p.moveTo(x - s * 0.5f, wing);
                 p.lineTo(x, tip);
-                p.lineTo(x + b, wing);
+                p.lineTo(x + s * 0.5f, wing);
                 break;
             }
             case I_DOWN: {
-                final float a = s * 0.8f;
-                p.moveTo(x, y - a);
-                final float tip = y + a;
+                p.moveTo(x, y - s * 0.8f);
+                final float tip = y + s * 0.8f;
                 p.lineTo(x, tip);
-                final float b = s * 0.5f;
                 final float wing = y + s * 0.3f;
-                p.moveTo(x - b, wing);
+                p.moveTo(x - s * 0.5f, wing);
                 p.lineTo(x, tip);
-                p.lineTo(x + b, wing);
+                p.lineTo(x + s * 0.5f, wing);
                 break;
             }
             case I_DIRECT: {
@@ -1706,12 +1684,10 @@ public class TouchOverlay extends View {
                 }
                 break;
             case I_PAUSE: {
-                final float a = s * 0.3f;
-                final float l = x - a;
-                final float b = s * 0.6f;
-                final float top = y - b, bottom = y + b;
+                final float l = x - s * 0.3f;
+                final float top = y - s * 0.6f, bottom = y + s * 0.6f;
                 c.drawLine(l, top, l, bottom, mIcon);
-                final float r = x + a;
+                final float r = x + s * 0.3f;
                 c.drawLine(r, top, r, bottom, mIcon);
                 return;
             }
@@ -1732,10 +1708,9 @@ public class TouchOverlay extends View {
                 c.drawText(btn.label, x, y - (mText.descent() + mText.ascent()) / 2f, mText);
                 return;
             case I_CROSS: {
-                final float a = s * 0.55f;
-                final float l = x - a, top = y - a;
+                final float l = x - s * 0.55f, top = y - s * 0.55f;
                 p.moveTo(l, top);
-                final float r = x + a, bottom = y + a;
+                final float r = x + s * 0.55f, bottom = y + s * 0.55f;
                 p.lineTo(r, bottom);
                 p.moveTo(r, top);
                 p.lineTo(l, bottom);
@@ -1745,68 +1720,60 @@ public class TouchOverlay extends View {
                 c.drawCircle(x, y, s * 0.6f, mIcon);
                 return;
             case I_SQUARE: {
-                final float a = s * 0.55f;
-                c.drawRect(x - a, y - a, x + a, y + a, mIcon);
+                final float half = s * 0.55f;
+                c.drawRect(x - half, y - half, x + half, y + half, mIcon);
                 return;
             }
             case I_TRIANGLE: {
-                final float a = 0.65f * s;
-                p.moveTo(x, y - a);
+                p.moveTo(x, y - 0.65f * s);
                 final float base = y + s * 0.5f;
-                p.lineTo(x + a, base);
-                p.lineTo(x - a, base);
+                p.lineTo(x + 0.65f * s, base);
+                p.lineTo(x - 0.65f * s, base);
                 p.close();
                 break;
             }
             case I_LEFT: {
-                final float a = s * 0.8f;
-                p.moveTo(x + a, y);
-                final float tip = x - a;
+                p.moveTo(x + s * 0.8f, y);
+                final float tip = x - s * 0.8f;
                 p.lineTo(tip, y);
                 final float wx = x - s * 0.3f;
-                final float b = s * 0.5f;
-                p.moveTo(wx, y - b);
+                p.moveTo(wx, y - s * 0.5f);
                 p.lineTo(tip, y);
-                p.lineTo(wx, y + b);
+                p.lineTo(wx, y + s * 0.5f);
                 break;
             }
             case I_RIGHT: {
-                final float a = s * 0.8f;
-                p.moveTo(x - a, y);
-                final float tip = x + a;
+                p.moveTo(x - s * 0.8f, y);
+                final float tip = x + s * 0.8f;
                 p.lineTo(tip, y);
                 final float wx = x + s * 0.3f;
-                final float b = s * 0.5f;
-                p.moveTo(wx, y - b);
+                p.moveTo(wx, y - s * 0.5f);
                 p.lineTo(tip, y);
-                p.lineTo(wx, y + b);
+                p.lineTo(wx, y + s * 0.5f);
                 break;
             }
             case I_JUMP: {
-                final float a = s * 0.55f;
-                final float l = x - a;
+                final float l = x - s * 0.55f;
                 final float low = y - s * 0.2f;
                 p.moveTo(l, low);
-                final float b = s * 0.75f;
-                p.lineTo(x, y - b);
-                final float r = x + a;
+                p.lineTo(x, y - s * 0.75f);
+                final float r = x + s * 0.55f;
                 p.lineTo(r, low);
                 final float low2 = y + s * 0.25f;
                 p.moveTo(l, low2);
                 p.lineTo(x, y - s * 0.3f);
                 p.lineTo(r, low2);
-                final float ground = y + b;
-                p.moveTo(x - b, ground);
-                p.lineTo(x + b, ground);
+                final float ground = y + s * 0.75f;
+                p.moveTo(x - s * 0.75f, ground);
+                p.lineTo(x + s * 0.75f, ground);
                 break;
             }
             case I_SWORD: {
                 c.save();
                 c.rotate(40f, x, y);
-                final float a = 0.35f * s;
-                final float hilt = y + a;
+                final float hilt = y + 0.35f * s;
                 p.moveTo(x - 0.08f * s, hilt);
-                p.quadTo(x - s * 0.2f, y - a, x + s * 0.25f, y - 0.95f * s);
+                p.quadTo(x - s * 0.2f, y - 0.35f * s, x + s * 0.25f, y - 0.95f * s);
                 p.quadTo(x + 0.22f * s, y - s * 0.3f, x + s * 0.1f, hilt);
                 final float guard = y + 0.38f * s;
                 p.moveTo(x - s * 0.4f, guard);
@@ -1819,21 +1786,19 @@ public class TouchOverlay extends View {
             }
             case I_WALLRUN: {
                 final float wall = x + s * 0.6f;
-                final float a = s * 0.9f;
-                p.moveTo(wall, y - a);
-                p.lineTo(wall, y + a);
+                p.moveTo(wall, y - s * 0.9f);
+                p.lineTo(wall, y + s * 0.9f);
                 for (int i = 0; i < 4; ++i) {
                     final float by = y - s * 0.55f + i * s * 0.4f;
                     p.moveTo(wall, by);
-                    p.lineTo(x + a, by);
+                    p.lineTo(x + s * 0.9f, by);
                 }
                 p.moveTo(x - s * 0.85f, y + s * 0.75f);
                 final float cx = x + s * 0.25f;
-                final float b = s * 0.7f;
-                p.quadTo(cx, y + b, cx, y - 0.65f * s);
+                p.quadTo(cx, y + s * 0.7f, cx, y - 0.65f * s);
                 final float wing = y - 0.35f * s;
                 p.moveTo(x - s * 0.05f, wing);
-                p.lineTo(cx, y - b);
+                p.lineTo(cx, y - s * 0.7f);
                 p.lineTo(x + s * 0.55f, wing);
                 break;
             }
@@ -1841,13 +1806,11 @@ public class TouchOverlay extends View {
                 c.save();
                 c.rotate(35f, x, y);
                 p.moveTo(x, y - 0.95f * s);
-                final float a = 0.17f * s;
                 final float base = y + 0.12f * s;
-                p.lineTo(x + a, base);
-                p.lineTo(x - a, base);
+                p.lineTo(x + 0.17f * s, base);
+                p.lineTo(x - 0.17f * s, base);
                 p.close();
-                final float b = s * 0.7f;
-                p.moveTo(x, y - b);
+                p.moveTo(x, y - s * 0.7f);
                 final float guardY = y + s * 0.05f;
                 p.lineTo(x, guardY);
                 final float gw = s * 0.45f;
@@ -1857,45 +1820,39 @@ public class TouchOverlay extends View {
                 p.quadTo(x - cw, cy, x, cy);
                 p.quadTo(x + cw, cy, x + gw, guardY);
                 p.moveTo(x, cy);
-                p.lineTo(x, y + b);
+                p.lineTo(x, y + s * 0.7f);
                 c.drawPath(p, mIcon);
                 c.drawCircle(x, y + s * 0.82f, 0.11f * s, mIcon);
                 c.restore();
                 return;
             }
             case I_SANDS: {
-                final float a = s * 0.6f;
-                final float l = x - a;
-                final float b = s * 0.82f;
-                final float top = y - b;
+                final float l = x - s * 0.6f;
+                final float top = y - s * 0.82f;
                 p.moveTo(l, top);
-                final float r = x + a;
+                final float r = x + s * 0.6f;
                 p.lineTo(r, top);
-                final float bottom = y + b;
+                final float bottom = y + s * 0.82f;
                 p.moveTo(l, bottom);
                 p.lineTo(r, bottom);
-                final float d = s * 0.42f;
-                final float gl = x - d;
+                final float gl = x - s * 0.42f;
                 p.moveTo(gl, top);
-                final float e = s * 0.15f;
-                final float up = y - e;
+                final float up = y - s * 0.15f;
                 p.quadTo(gl, up, x, y);
-                final float down = y + e;
+                final float down = y + s * 0.15f;
                 p.quadTo(gl, down, gl, bottom);
-                final float gr = x + d;
+                final float gr = x + s * 0.42f;
                 p.moveTo(gr, top);
                 p.quadTo(gr, up, x, y);
                 p.quadTo(gr, down, gr, bottom);
-                final float g = s * 0.2f;
-                final float sandTop = y - d;
-                p.moveTo(x - g, sandTop);
-                p.lineTo(x + g, sandTop);
+                final float sandTop = y - s * 0.42f;
+                p.moveTo(x - s * 0.2f, sandTop);
+                p.lineTo(x + s * 0.2f, sandTop);
                 p.moveTo(x, y + s * 0.05f);
                 p.lineTo(x, y + s * 0.45f);
-                final float h = s * 0.28f;
                 final float pile = y + 0.62f * s;
-                p.moveTo(x - h, pile);
-                p.quadTo(x, y + s * 0.4f, x + h, pile);
+                p.moveTo(x - s * 0.28f, pile);
+                p.quadTo(x, y + s * 0.4f, x + s * 0.28f, pile);
                 break;
             }
             case I_CAMERA: {
@@ -1904,22 +1861,18 @@ public class TouchOverlay extends View {
                 final float rr = s * 0.15f;
                 c.drawRoundRect(new RectF(x - hw, top, x + hw, y + 0.62f * s), rr, rr, mIcon);
                 c.drawCircle(x, y + s * 0.1f, s * 0.3f, mIcon);
-                final float a = 0.32f * s;
-                p.moveTo(x - a, top);
-                final float b = s * 0.2f;
+                p.moveTo(x - 0.32f * s, top);
                 final float bump = y - 0.66f * s;
-                p.lineTo(x - b, bump);
-                p.lineTo(x + b, bump);
-                p.lineTo(x + a, top);
+                p.lineTo(x - s * 0.2f, bump);
+                p.lineTo(x + s * 0.2f, bump);
+                p.lineTo(x + 0.32f * s, top);
                 break;
             }
             case I_EYE: {
-                final float a = 0.88f * s;
-                final float l = x - a;
+                final float l = x - 0.88f * s;
                 p.moveTo(l, y);
-                final float b = 0.78f * s;
-                p.quadTo(x, y - b, x + a, y);
-                p.quadTo(x, y + b, l, y);
+                p.quadTo(x, y - 0.78f * s, x + 0.88f * s, y);
+                p.quadTo(x, y + 0.78f * s, l, y);
                 c.drawCircle(x, y, 0.27f * s, mIcon);
                 c.drawCircle(x, y, 0.04f * s, mIcon);
                 break;
@@ -1943,23 +1896,19 @@ public class TouchOverlay extends View {
                 break;
             }
             case I_MAP: {
-                final float a = s * 0.85f;
-                final float l = x - a;
-                final float b = s * 0.55f;
-                final float topA = y - b;
+                final float l = x - s * 0.85f;
+                final float topA = y - s * 0.55f;
                 p.moveTo(l, topA);
-                final float d = s * 0.3f;
-                final float ml = x - d;
-                final float e = s * 0.75f;
-                final float topB = y - e;
+                final float ml = x - s * 0.3f;
+                final float topB = y - s * 0.75f;
                 p.lineTo(ml, topB);
-                final float mr = x + d;
+                final float mr = x + s * 0.3f;
                 p.lineTo(mr, topA);
-                final float r = x + a;
+                final float r = x + s * 0.85f;
                 p.lineTo(r, topB);
-                final float botA = y + b;
+                final float botA = y + s * 0.55f;
                 p.lineTo(r, botA);
-                final float botB = y + e;
+                final float botB = y + s * 0.75f;
                 p.lineTo(mr, botB);
                 p.lineTo(ml, botA);
                 p.lineTo(l, botB);
